@@ -230,6 +230,7 @@ public class MonitorService extends Service {
 			input.currentUpTime = currentUpTime;
 			input.currentCpuCounters = cpuCounter;
 			input.historicCpu = ProcessPersister.getFSHistoricCPU(this);
+			input.locks = reportLocks();
 
 			Log.i(TAG, "endgather");
 			return input;
@@ -254,6 +255,7 @@ public class MonitorService extends Service {
 				ProcessPersister.initClear(this, db);
 			}
 			ProcessPersister.updateLastRun(this, input.currentUpTime);
+			ProcessPersister.updateWakelocks(this, input.locks, db);
 			long now = System.currentTimeMillis();
 			long sleepTo = 0;
 
