@@ -5,17 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,16 +74,7 @@ public class MainTest extends WatchdogCase {
   /** clicks a row of the CPU list, then an item of the menu it opens */
   private void pick(Main main, int position, int itemId) {
     shadowOf(list(main, R.id.cpu_usage)).performItemClick(position);
-    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-    ListAdapter items = menu.getListView().getAdapter();
-    for (int i = 0; i < items.getCount(); i++) {
-      if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-        shadowOf(menu).clickOnItem(i);
-        shadowOf(getMainLooper()).idle();
-        return;
-      }
-    }
-    fail("no such item in the menu");
+    choose(itemId);
   }
 
   @Test

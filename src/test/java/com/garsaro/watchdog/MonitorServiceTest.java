@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -47,15 +46,6 @@ public class MonitorServiceTest extends WatchdogCase {
     }
     c.close();
     return Arrays.asList(names);
-  }
-
-  private void listed(String name, String column, int threshold) {
-    ContentValues row = new ContentValues();
-    row.put("processName", name);
-    row.put("displayName", name);
-    row.put(column, 1);
-    row.put("blacklist_thresh", threshold);
-    db().insert("processList", null, row);
   }
 
   private Cursor alerts() {

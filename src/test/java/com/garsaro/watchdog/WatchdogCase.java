@@ -1,17 +1,22 @@
 package com.garsaro.watchdog;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 
 import com.garsaro.watchdog.library.MonitorService;
 import com.garsaro.watchdog.library.ServiceHelper;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -107,6 +113,30 @@ public abstract class WatchdogCase {
       shadowOf(getMainLooper()).idle();
     }
     return monitor == null ? null : monitor.get();
+  }
+
+  /** a process list row on the white or black list, as the screens' menus leave it */
+  protected void listed(String name, String column, int threshold) {
+    ContentValues row = new ContentValues();
+    row.put("processName", name);
+    row.put("displayName", name);
+    row.put(column, 1);
+    row.put("blacklist_thresh", threshold);
+    db().insert("processList", null, row);
+  }
+
+  /** clicks an item of the context menu that is showing */
+  protected static void choose(int itemId) {
+    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+    ListAdapter items = menu.getListView().getAdapter();
+    for (int i = 0; i < items.getCount(); i++) {
+      if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+        shadowOf(menu).clickOnItem(i);
+        shadowOf(getMainLooper()).idle();
+        return;
+      }
+    }
+    fail("no such item in the menu");
   }
 
   /** the monitor started as the app starts it: the initial pass, and a second later the first periodic one */

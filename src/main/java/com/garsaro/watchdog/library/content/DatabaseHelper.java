@@ -84,6 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       db.execSQL("alter table " + PROCESS_LIST_TABLE + " add column " + WatchDB.ProcessList.KEY_BLACKLIST_THRESHOLD + " integer;");
       db.execSQL("drop INDEX if exists " + PROCESS_LIST_TABLE + "_idx;");
       db.execSQL("CREATE INDEX " + PROCESS_LIST_TABLE + "_idx ON " + PROCESS_LIST_TABLE + "(" + WatchDB.ProcessList.KEY_PNAME + ");");
+      db.execSQL("insert or ignore into " + PROCESS_LIST_TABLE + " (" + WatchDB.ProcessList.KEY_PNAME + ", " + WatchDB.ProcessList.KEY_DISPLAY + ") select pName, display from whitelist;");
       db.execSQL("update " + PROCESS_LIST_TABLE + " set " + WatchDB.ProcessList.KEY_IS_BLACKLIST + "=0, " + WatchDB.ProcessList.KEY_IS_WHITELIST + "=0;");
       db.execSQL("update " + PROCESS_LIST_TABLE + " set " + WatchDB.ProcessList.KEY_IS_WHITELIST + "=1 where " + WatchDB.ProcessList.KEY_PNAME + " in(select pname from whitelist);");
       db.execSQL("drop table whitelist;");
