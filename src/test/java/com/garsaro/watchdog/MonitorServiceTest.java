@@ -25,6 +25,7 @@ import com.garsaro.watchdog.library.DebugLockShow;
 import com.garsaro.watchdog.library.Main;
 import com.garsaro.watchdog.library.MonitorService;
 import com.garsaro.watchdog.library.R;
+import com.garsaro.watchdog.library.ServiceHelper;
 import com.garsaro.watchdog.library.ShowLocks;
 import com.garsaro.watchdog.library.appwidget.WatchAppWidgetProvider;
 import com.garsaro.watchdog.library.database.ProcessPersister;
@@ -57,7 +58,7 @@ public class MonitorServiceTest extends WatchdogCase {
   @Test
   public void theInitialPassStoresCountersAndTheNextOneEachAppsShareAndTheStats() throws Exception {
     process("com.garsaro.watchdog", ownPid(), 100);
-    com.garsaro.watchdog.library.ServiceHelper.restartBgService(app, false);
+    ServiceHelper.restartBgService(app, false);
     advance(0);
     assertEquals(1, DatabaseUtils.queryNumEntries(db(), "pids"));
     assertNull(ProcessPersister.readStats(app));
@@ -228,9 +229,10 @@ public class MonitorServiceTest extends WatchdogCase {
   }
 
   @Test
-  public void aPassLeavesTheLocksFileThatShowLocksReads() throws Exception {
+  public void aPassLeavesTheLocksFileThatShowLocksReads() {
     process("com.garsaro.watchdog", ownPid(), 100);
-    twoPasses();
+    ServiceHelper.restartBgService(app, false);
+    advance(0);
     assertTrue(app.getFileStreamPath("locks").exists());
 
     ProcessPersister.updateWakelocks(app, DebugLockShow.reportLocks(Arrays.asList(
