@@ -46,10 +46,6 @@ public class MainTest extends WatchdogCase {
     shadowOf(getMainLooper()).idle();
   }
 
-  private static String text(View parent, int id) {
-    return ((TextView) parent.findViewById(id)).getText().toString();
-  }
-
   private static ListView list(Main main, int tab) {
     ListView list = (ListView) main.findViewById(tab).findViewById(R.id.plist);
     shadowOf(list).populateItems();

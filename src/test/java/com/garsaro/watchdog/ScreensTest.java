@@ -36,10 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends WatchdogCase {
 
-  private static String text(View parent, int id) {
-    return ((TextView) parent.findViewById(id)).getText().toString();
-  }
-
   private static View row(Activity activity) {
     ListView list = (ListView) activity.findViewById(android.R.id.list);
     shadowOf(list).populateItems();

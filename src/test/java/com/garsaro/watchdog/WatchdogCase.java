@@ -16,7 +16,9 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.garsaro.watchdog.library.MonitorService;
 import com.garsaro.watchdog.library.ServiceHelper;
@@ -123,6 +125,11 @@ public abstract class WatchdogCase {
     row.put(column, 1);
     row.put("blacklist_thresh", threshold);
     db().insert("processList", null, row);
+  }
+
+  /** the text of a view shown inside another */
+  protected static String text(View parent, int id) {
+    return ((TextView) parent.findViewById(id)).getText().toString();
   }
 
   /** clicks an item of the context menu that is showing */
