@@ -2,31 +2,32 @@ package com.garsaro.watchdog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.garsaro.watchdog.acra.EmailIntentSender;
 import com.garsaro.watchdog.library.MonitorService;
 import com.garsaro.watchdog.library.database.ProcessPersister;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
 
+import org.acra.CrashReportDialog;
 import org.acra.ErrorReporter;
-import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
-import org.acra.sender.ReportSender;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AppStartTest extends WatchdogCase {
 
@@ -51,22 +52,40 @@ public class AppStartTest extends WatchdogCase {
         && shadowOf(alarmManager).peekNextScheduledAlarm().interval == 120000;
   }
 
-  @Test
-  public void aCrashReportGoesOutAsAnEmailToTheMailToAddress() throws Exception {
-    Field senders = ErrorReporter.class.getDeclaredField("mReportSenders");
-    senders.setAccessible(true);
-    @SuppressWarnings("unchecked")
-    List<ReportSender> set = (List<ReportSender>) senders.get(ErrorReporter.getInstance());
-    assertEquals(1, set.size());
-    assertTrue(set.get(0) instanceof EmailIntentSender);
+  /** the view among parent's that shows the given text */
+  private static View withText(View parent, CharSequence text) {
+    if (parent instanceof TextView && text.equals(((TextView) parent).getText().toString())) {
+      return parent;
+    }
+    for (int i = 0; parent instanceof ViewGroup && i < ((ViewGroup) parent).getChildCount(); i++) {
+      View found = withText(((ViewGroup) parent).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
 
-    CrashReportData report = new CrashReportData();
-    report.put(ReportField.STACK_TRACE, "java.lang.RuntimeException: boom");
-    set.get(0).send(report);
-    Intent mail = shadowOf(app).getNextStartedActivity();
+  @Test
+  public void aCrashNotificationOpensTheDialogWhoseOkMailsTheReportToTheMailToAddress() throws Exception {
+    ErrorReporter.getInstance().handleException(new IllegalStateException("boom"));
+    Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
+    Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+    assertEquals(CrashReportDialog.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+
+    CrashReportDialog dialog = Robolectric.buildActivity(CrashReportDialog.class, open).setup().get();
+    View content = dialog.getWindow().getDecorView();
+    assertNotNull(withText(content, app.getString(R.string.crash_dialog_text)));
+    withText(content, app.getString(android.R.string.ok)).performClick();
+
+    // ACRA sends from a worker thread
+    Intent mail = null;
+    for (long end = System.currentTimeMillis() + 10000; mail == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+      mail = shadowOf(app).getNextStartedActivity();
+    }
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals("bugs@mailhost.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-    assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("STACK_TRACE=java.lang.RuntimeException: boom"));
+    assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: boom"));
   }
 
   @Test
