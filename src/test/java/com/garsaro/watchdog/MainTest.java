@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -182,6 +183,9 @@ public class MainTest extends WatchdogCase {
     assertEquals("关于 Watchdog", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     shadowOf(main).clickMenuItem(R.id.menu_changes);
     assertEquals("Change log", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    // the page goes in as data, not as a URI that its colours' '#' would end
+    WebView changes = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    assertTrue(shadowOf(changes).getLastLoadDataWithBaseURL().data.contains("<li>Fixed single alert option."));
     shadowOf(main).clickMenuItem(R.id.menu_restart);
     assertEquals("Background updates restarted", ShadowToast.getTextOfLatestToast());
   }

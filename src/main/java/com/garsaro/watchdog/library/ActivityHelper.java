@@ -114,7 +114,7 @@ public class ActivityHelper {
         final String changeLogHtml = "<html><body style='color: white'>" + changeLog;
 
         WebView webView = new WebView(context);
-        webView.loadData(changeLogHtml, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, changeLogHtml, "text/html", "utf-8", null);
         webView.setBackgroundColor(Color.TRANSPARENT);
         new AlertDialog.Builder(context).setTitle(R.string.changeLog).setView(webView)
             .setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, null).show();

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.garsaro.watchdog.library.util.BaseUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +49,7 @@ public class DebugLockShow extends Activity implements View.OnClickListener {
             body.append("\n");
           }
           Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-          emailIntent.setType("plain/text");
+          emailIntent.setType("text/plain");
           emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@watchdog.example" });
           emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Lock Report");
           emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body.toString());
@@ -132,6 +134,11 @@ public class DebugLockShow extends Activity implements View.OnClickListener {
 
     } catch (IOException e) {
       throw new RuntimeException();
+    } finally {
+      BaseUtil.closeStream(exec.getInputStream());
+      BaseUtil.closeStream(exec.getErrorStream());
+      BaseUtil.closeStream(exec.getOutputStream());
+      exec.destroy();
     }
     return locks;
 

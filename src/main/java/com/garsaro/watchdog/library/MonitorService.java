@@ -311,12 +311,11 @@ public class MonitorService extends Service {
 				// reschedule the next periodic run unless polling is switched off
 				if (!initial) {
 					String pollTimeS = mPrefs.getString(POLL_TIME_PREF, "120000");
-					if ("off".equals(pollTimeS) || "-1".equals(pollTimeS)) {
-						return;
+					if (!"off".equals(pollTimeS) && !"-1".equals(pollTimeS)) {
+						scheduleNextRunCalc(SystemClock.uptimeMillis(),
+								Long.parseLong(pollTimeS),
+								SystemClock.uptimeMillis() - SystemClock.elapsedRealtime());
 					}
-					scheduleNextRunCalc(SystemClock.uptimeMillis(),
-							Long.parseLong(pollTimeS),
-							SystemClock.uptimeMillis() - SystemClock.elapsedRealtime());
 				}
 			}
 			Log.i(TAG, "end");
@@ -548,7 +547,7 @@ public class MonitorService extends Service {
 							} else {
 								killed = true;
 
-								killApp(processName);
+								killApp(runningAppProcessInfo == null ? processName : runningAppProcessInfo.pkgList[0]);
 								// remove the cpu proc from the database
 								Long procid = procNameToProcFK.get(processName);
 								if (procid != null) {
@@ -822,7 +821,12 @@ public class MonitorService extends Service {
 			}
 		} catch (IOException oe)
 		{
-			throw new RuntimeException();
+			return items;
+		} finally {
+			BaseUtil.closeStream(exec.getInputStream());
+			BaseUtil.closeStream(exec.getErrorStream());
+			BaseUtil.closeStream(exec.getOutputStream());
+			exec.destroy();
 		}
 		return items;
 	}

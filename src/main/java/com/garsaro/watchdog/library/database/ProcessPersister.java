@@ -205,9 +205,10 @@ public class ProcessPersister {
     /** display what the current cpu is reading as a percentage */
     public static CharSequence getCpuPercents(Context ctx) {
         final CharSequence ret;
+        BufferedReader reader = null;
         try {
             FileInputStream fis = ctx.openFileInput(CURRENT_CPU_FILE);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fis), 6 * 8);
+            reader = new BufferedReader(new InputStreamReader(fis), 6 * 8);
             String next = reader.readLine();
 
             if (next == null) {
@@ -228,6 +229,8 @@ public class ProcessPersister {
             return ctx.getText(R.string.notReady);
         } catch (IOException e) {
             return ctx.getText(R.string.error);
+        } finally {
+            BaseUtil.closeStream(reader);
         }
         return ret;
     }

@@ -103,11 +103,12 @@ public class ProcCpuInfo {
       String readLine = null;
       try {
         readLine = r.readLine();
-        String[] split = splitReg.split(readLine, 25);
-        String name = split[1];
-        int user = Integer.parseInt(split[13]);
-        int kernel = Integer.parseInt(split[14]);
-        int rss = Integer.parseInt(split[23]) << 2;
+        int nameEnd = readLine.lastIndexOf(')');
+        String[] split = splitReg.split(readLine.substring(nameEnd + 2), 23);
+        String name = readLine.substring(readLine.indexOf('('), nameEnd + 1);
+        int user = Integer.parseInt(split[11]);
+        int kernel = Integer.parseInt(split[12]);
+        int rss = Integer.parseInt(split[21]) << 2;
         return new ProcData(pid, user, kernel, rss, name, lastModified);
       } catch (NumberFormatException e) {
         Log.e(TAG, "NFE Reading " + readLine, e);
