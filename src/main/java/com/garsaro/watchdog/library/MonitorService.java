@@ -370,13 +370,13 @@ public class MonitorService extends Service {
 			for (int i = 0; i < systemProcData.size(); i++) {
 				int pid = systemProcData.keyAt(i);
 				ProcData proc = systemProcData.valueAt(i);
-				proc.importance = 10000;
+				proc.importance = ImportanceHelper.LINUX_PROC_IMP;
 				cpuData.put(pid, proc);
 			}
 
 		} else {
 			ProcData linuxCpu = new ProcData(-1, 0, 0, 0, getString(R.string.baseSystem), 0);
-			linuxCpu.importance = 10000;
+			linuxCpu.importance = ImportanceHelper.LINUX_PROC_IMP;
 			for (int i = 0; i < systemProcData.size(); i++) {
 				ProcData procData = systemProcData.valueAt(i);
 				linuxCpu.kernel += procData.kernel;
@@ -398,13 +398,13 @@ public class MonitorService extends Service {
 			RunningAppProcessInfo runningAppProcessInfo = pidToName
 					.get(cpuperc.pid);
 			CpuPersistData persistData = new CpuPersistData();
-			if (cpuperc.newImportance != 10000) {
+			if (cpuperc.newImportance != ImportanceHelper.LINUX_PROC_IMP) {
 				persistData.processName = runningAppProcessInfo.processName;
 				persistData.importance = runningAppProcessInfo.importance;
 			} else {
 				persistData.processName = PackageHelper
 						.cleanLinuxPidName(cpuperc.name);
-				persistData.importance = 10000;
+				persistData.importance = ImportanceHelper.LINUX_PROC_IMP;
 			}
 			persistData.cpuTotal = cpuperc.total;
 			persistData.cpuSystem = cpuperc.system;
@@ -429,7 +429,7 @@ public class MonitorService extends Service {
 		i.putExtra(POLLTIME, polltime);
 		i.putExtra(SLEEP_NUMBER, sleepNum);
 		i.putExtra(NEXT_ACCEPTABLE_RUN_UPTIME, next_acceptable_run);
-		PendingIntent pi = PendingIntent.getBroadcast(this, 0, i,
+		PendingIntent pi = PendingIntent.getBroadcast(this, PERIODIC_INTENT, i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock
 				.elapsedRealtime()
@@ -685,7 +685,7 @@ public class MonitorService extends Service {
 			ProcData procData = processCpuExtended.valueAt(i), data_previous = processProcCpuExtended
 					.get(procData.pid);
 			double percent = 0, percentK = 0, percentU = 0;
-			int oldImportance = 0;
+			int oldImportance = ImportanceHelper.NEW_PROC_IMP;
 			if (data_previous != null) {
 				long deltaUser = procData.user - data_previous.user;
 				long deltaKernel = procData.kernel - data_previous.kernel;

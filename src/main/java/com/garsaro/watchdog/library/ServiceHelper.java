@@ -14,7 +14,7 @@ public class ServiceHelper {
     public static void restartBgService(Context ctx, boolean showToast) {
         // this is the usual service intent call for regular updates
         Intent repeatingIntent = new Intent(ctx, OnAlarmReceiver.class);
-        PendingIntent repeatingPiIntent = PendingIntent.getBroadcast(ctx, 0, repeatingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent repeatingPiIntent = PendingIntent.getBroadcast(ctx, MonitorService.PERIODIC_INTENT, repeatingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         
         AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
@@ -26,7 +26,7 @@ public class ServiceHelper {
             // one-shot run right away, flagged as the initial update
             Intent intent = new Intent(ctx, OnAlarmReceiver.class);
             intent.putExtra("com.garsaro.watchdog.system.INITIAL", true);
-            PendingIntent piIntent = PendingIntent.getBroadcast(ctx, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent piIntent = PendingIntent.getBroadcast(ctx, MonitorService.INITIAL_INTENT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             
             mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), piIntent);
             

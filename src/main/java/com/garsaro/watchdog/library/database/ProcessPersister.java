@@ -317,7 +317,7 @@ public class ProcessPersister {
                 forInsert.put("displayName", theApp.getHelper().getName(name));
                 forInsert.put("first_seen", writeTime);
                 forInsert.put("last_used", writeTime);
-                forInsert.put("is_system", theApp.getHelper().isSysemProcess(name, entry.getValue().importance) ? 1 : 0);
+                forInsert.put("is_system", theApp.getHelper().isSysemProcess(name, entry.getValue().importance) ? TRUE : FALSE);
                 long insert = writableDatabase.insert("processList", null, forInsert);
                 nameToIdMap.put(name, insert);
             }
@@ -438,7 +438,7 @@ public class ProcessPersister {
         forInsert.put("last_cpu", next);
         forInsert.put("date", date);
         forInsert.put("imp", importance);
-        forInsert.put("is_system", sysProc ? 1 : 0);
+        forInsert.put("is_system", sysProc ? TRUE : FALSE);
         writableDatabase.insert("alerts", null, forInsert);
     }
 
@@ -583,7 +583,7 @@ public class ProcessPersister {
                 ret.procName = cursor.getString(cursor.getColumnIndex("processName"));
                 ret.firstSeen = cursor.getLong(cursor.getColumnIndex("first_seen"));
                 ret.lastUsed = cursor.getLong(cursor.getColumnIndex("last_used"));
-                ret.systemProc = cursor.getInt(cursor.getColumnIndex("is_system")) == 1;
+                ret.systemProc = cursor.getInt(cursor.getColumnIndex("is_system")) == TRUE;
                 cursor.close();
             }
         }
@@ -639,7 +639,7 @@ public class ProcessPersister {
 
     public static void addWhiteList(Context ctx, long procId) {
         ContentValues cv = new ContentValues();
-        cv.put("is_whitelist", 1);
+        cv.put("is_whitelist", TRUE);
         SQLiteDatabase mDb = getDb(ctx);
         mDb.update("processList", cv, "_id=?", new String[] {
             Long.toString(procId)
@@ -668,7 +668,7 @@ public class ProcessPersister {
 
     public static void addBlackList(Context ctx, long procId, int perc) {
         ContentValues cv = new ContentValues();
-        cv.put("is_blacklist", 1);
+        cv.put("is_blacklist", TRUE);
         cv.put("blacklist_thresh", perc);
         SQLiteDatabase mDb = getDb(ctx);
         mDb.update("processList", cv, "_id=?", new String[] {
@@ -678,7 +678,7 @@ public class ProcessPersister {
 
     public static void removeWhiteList(Context ctx, long procId) {
         ContentValues cv = new ContentValues();
-        cv.put("is_whitelist", 0);
+        cv.put("is_whitelist", FALSE);
         SQLiteDatabase mDb = getDb(ctx);
         mDb.update("processList", cv, "_id=?", new String[] {
             Long.toString(procId)
@@ -687,7 +687,7 @@ public class ProcessPersister {
 
     public static void removeBlackList(Context ctx, long procId) {
         ContentValues cv = new ContentValues();
-        cv.put("is_blacklist", 0);
+        cv.put("is_blacklist", FALSE);
         SQLiteDatabase mDb = getDb(ctx);
         mDb.update("processList", cv, "_id=?", new String[] {
             Long.toString(procId)

@@ -16,7 +16,7 @@ public class ImportanceHelper {
 
   private static final HashMap<Integer, Integer> importanceMap = new HashMap<Integer, Integer>();
   static {
-    importanceMap.put(10000, R.string.OS);
+    importanceMap.put(LINUX_PROC_IMP, R.string.OS);
     importanceMap.put(400, R.string.Background);
     importanceMap.put(130, R.string.perceptible);
     importanceMap.put(500, R.string.Idle);
@@ -49,6 +49,6 @@ public class ImportanceHelper {
    * @return true if the number represents a background process type
    */
   public static boolean isBackground(int importance) {
-    return importance >= 200 && importance != 10000;
+    return importance >= 200 && importance != LINUX_PROC_IMP;
   }
 }

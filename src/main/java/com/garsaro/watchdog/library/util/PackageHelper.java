@@ -90,7 +90,7 @@ public class PackageHelper {
 
     if (name == null) {
       try {
-        ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 128);
+        ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         String foo = (String) packageManager.getApplicationLabel(applicationInfo).toString();
         sNameMap.put(packageName, foo);
         name = foo;
