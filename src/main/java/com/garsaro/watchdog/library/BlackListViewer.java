@@ -101,9 +101,9 @@ public class BlackListViewer extends ListActivity {
           iv.setImageDrawable(icon);
           return true;
         } else if (percentIndex == columnIndex) {
-          TextView iv = (TextView) view;
+          TextView tv = (TextView) view;
           Double perc = cursor.getDouble(percentIndex);
-          iv.setText(f.format(perc / 100.0));
+          tv.setText(f.format(perc / 100.0));
           return true;
         }
         return false;
@@ -122,15 +122,15 @@ public class BlackListViewer extends ListActivity {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
     String[] columns = new String[] { "displayName" };
-    Cursor fetchWhitelist = getDb().query("processList", null, "_id=?", new String[] { Long.toString(info.id) }, null, null, null);
+    Cursor cursor = getDb().query("processList", null, "_id=?", new String[] { Long.toString(info.id) }, null, null, null);
 
-    if (fetchWhitelist != null) {
-      if (fetchWhitelist.moveToFirst()) {
-        String name = fetchWhitelist.getString(fetchWhitelist.getColumnIndex(columns[0]));
+    if (cursor != null) {
+      if (cursor.moveToFirst()) {
+        String name = cursor.getString(cursor.getColumnIndex(columns[0]));
         menu.setHeaderTitle(name);
         menu.add(0, DELETE_ID, 0, R.string.black_menu_delete);
       }
-      fetchWhitelist.close();
+      cursor.close();
     }
 
   }

@@ -19,7 +19,7 @@ import java.util.List;
 public class GenericIconNameNumberListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private List<Main.CpuHitList> data = new ArrayList<Main.CpuHitList>();
-	private WatchdogApp activity;
+	private WatchdogApp app;
 	final DateFormat timeFormat;
 	final DateFormat dateFormat;
 	private Context mContext;
@@ -27,7 +27,7 @@ public class GenericIconNameNumberListAdapter extends BaseAdapter {
 
 	public GenericIconNameNumberListAdapter(WatchdogApp context,
 			List<Main.CpuHitList> data) {
-		this.activity = context;
+		this.app = context;
 		this.data = data;
 		this.mInflater = LayoutInflater.from(context);
 
@@ -78,14 +78,14 @@ public class GenericIconNameNumberListAdapter extends BaseAdapter {
 
 		Main.CpuHitList cpuUsage = data.get(position);
 
-		String name = activity.getHelper().getName(cpuUsage.processName);
-		Drawable icon = activity.getHelper().getIcon(cpuUsage.processName);
+		String name = app.getHelper().getName(cpuUsage.processName);
+		Drawable icon = app.getHelper().getIcon(cpuUsage.processName);
 
 		holder.cpu.setText(cpuUsage.renderValue());
 
 		holder.text.setText(name);
 		
-		holder.importance.setText(ImportanceHelper.getImportance(cpuUsage.importance, activity));
+		holder.importance.setText(ImportanceHelper.getImportance(cpuUsage.importance, app));
 
 		holder.displayName = name;
 		holder.icon.setImageDrawable(icon);

@@ -390,12 +390,12 @@ public class MonitorService extends Service {
 	}
 
 	public HashMap<String, CpuPersistData> convertMonitorData(
-			SparseArray<RunningAppProcessInfo> pidToName,
+			SparseArray<RunningAppProcessInfo> pidToInfo,
 			SparseArray<CpuPercents> processList) {
 		HashMap<String, CpuPersistData> resultData = new HashMap<String, CpuPersistData>();
 		for (int i = 0; i < processList.size(); i++) {
 			CpuPercents cpuperc = processList.valueAt(i);
-			RunningAppProcessInfo runningAppProcessInfo = pidToName
+			RunningAppProcessInfo runningAppProcessInfo = pidToInfo
 					.get(cpuperc.pid);
 			CpuPersistData persistData = new CpuPersistData();
 			if (cpuperc.newImportance != ImportanceHelper.LINUX_PROC_IMP) {
@@ -676,13 +676,13 @@ public class MonitorService extends Service {
 	}
 
 	private SparseArray<CpuPercents> deltaCpuProcList(
-			SparseArray<ProcData> processProcCpuExtended,
-			SparseArray<ProcData> processCpuExtended, long deltaCpu) {
+			SparseArray<ProcData> previousCounters,
+			SparseArray<ProcData> currentCounters, long deltaCpu) {
 		SparseArray<CpuPercents> res = new SparseArray<CpuPercents>(
-				processCpuExtended.size());
-		for (int i = 0; i < processCpuExtended.size(); i++) {
+				currentCounters.size());
+		for (int i = 0; i < currentCounters.size(); i++) {
 
-			ProcData procData = processCpuExtended.valueAt(i), data_previous = processProcCpuExtended
+			ProcData procData = currentCounters.valueAt(i), data_previous = previousCounters
 					.get(procData.pid);
 			double percent = 0, percentK = 0, percentU = 0;
 			int oldImportance = ImportanceHelper.NEW_PROC_IMP;
@@ -790,9 +790,9 @@ public class MonitorService extends Service {
 			return items;
 		}
 		try {
-			InputStream error = exec.getInputStream();
+			InputStream inputStream = exec.getInputStream();
 			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(error));
+					new InputStreamReader(inputStream));
 			String line = reader.readLine();
 			boolean inLocks = false;
 			while (line != null) {

@@ -77,11 +77,11 @@ public class WhiteListViewer extends ListActivity {
 
     			int processIndex = cursor.getColumnIndex("processName");
     			if (processIndex == columnIndex) {
-    				ImageView cb = (ImageView) view;
+    				ImageView iv = (ImageView) view;
     				String pkgname = cursor.getString(processIndex);
     				Drawable icon = application.getHelper().getIcon(pkgname);
     				
-    	            cb.setImageDrawable(icon);
+    	            iv.setImageDrawable(icon);
     	            result = true;
     			}
 
@@ -101,17 +101,17 @@ public class WhiteListViewer extends ListActivity {
         AdapterView.AdapterContextMenuInfo i = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
         SQLiteDatabase db = getDb();
-		Cursor mCursor = db.query("processList", null, "_id=?", new String[] { Long.toString(i.id) }, null, null, null);
+		Cursor cursor = db.query("processList", null, "_id=?", new String[] { Long.toString(i.id) }, null, null, null);
 		
-    	if (mCursor != null) {
-            if (mCursor.moveToFirst()) {
-            	int processIndex = mCursor.getColumnIndex("displayName");
-            	String title = mCursor.getString(processIndex);
+    	if (cursor != null) {
+            if (cursor.moveToFirst()) {
+            	int processIndex = cursor.getColumnIndex("displayName");
+            	String title = cursor.getString(processIndex);
  
         		menu.setHeaderTitle(title);
         		menu.add(0, DELETE_ID, 0, R.string.white_menu_delete);
             }
-            mCursor.close();
+            cursor.close();
     	}
     }
     

@@ -222,8 +222,8 @@ public class WatchAppConfig extends Activity {
         return result;
     }
 
-	String getSelected(int group1Selected) {
-		return (group1Selected == 0) ? USED : (group1Selected == 1) ? IDLE : (group1Selected == 2) ? APPs : (group1Selected == 3) ? NONE : NONE ;
+	String getSelected(int selected) {
+		return (selected == 0) ? USED : (selected == 1) ? IDLE : (selected == 2) ? APPs : (selected == 3) ? NONE : NONE ;
 	}
 
 	static class WidgetShow {

@@ -357,7 +357,7 @@ public class ProcessPersister {
         return nameToIdMap;
     }
 
-    private static String makeInClause1(String column, int count) {
+    private static String makeInClause(String column, int count) {
         StringBuilder sb = new StringBuilder(column);
         sb.append(" in (?");
         for (int i = 1; i < count; i++) {
@@ -376,7 +376,7 @@ public class ProcessPersister {
         int remain = procsToUpdateLastSeen.size() % 5;
 
         ArrayList<String> thelist = new ArrayList<String>(procsToUpdateLastSeen);
-        String inClause = makeInClause1("processName", 5);
+        String inClause = makeInClause("processName", 5);
         String[] bufferHolder = new String[5];
 
         Cursor projects;
@@ -394,7 +394,7 @@ public class ProcessPersister {
             }
         }
         if (remain != 0) {
-            inClause = makeInClause1("processName", remain);
+            inClause = makeInClause("processName", remain);
             List<String> remainList = thelist.subList(loops * 5, loops * 5 + remain);
             projects = writableDatabase.query("processList", new String[] {
                     "_id", "processName"
@@ -429,13 +429,13 @@ public class ProcessPersister {
     }
 
     /** record an alert for this process */
-    public static void persistDBAlert(SQLiteDatabase writableDatabase, long procId, long date, Double next,
+    public static void persistDBAlert(SQLiteDatabase writableDatabase, long procId, long date, Double lastCpu,
             String dispName, String pName, int importance, boolean sysProc) {
         ContentValues forInsert = new ContentValues();
         forInsert.put("proc_fk", procId);
         forInsert.put("pName", pName);
         forInsert.put("display", dispName);
-        forInsert.put("last_cpu", next);
+        forInsert.put("last_cpu", lastCpu);
         forInsert.put("date", date);
         forInsert.put("imp", importance);
         forInsert.put("is_system", sysProc ? TRUE : FALSE);

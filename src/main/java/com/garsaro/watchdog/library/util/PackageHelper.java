@@ -91,12 +91,12 @@ public class PackageHelper {
     if (name == null) {
       try {
         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-        String foo = (String) packageManager.getApplicationLabel(applicationInfo).toString();
-        sNameMap.put(packageName, foo);
-        name = foo;
+        String label = (String) packageManager.getApplicationLabel(applicationInfo).toString();
+        sNameMap.put(packageName, label);
+        name = label;
       }
 
-      catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+      catch (PackageManager.NameNotFoundException e) {
         // fall back to the hard coded system process names, then to the package name itself
         String sys = processNameMap.get(packageName);
         sys = (sys != null ? sys : packageName);
@@ -141,8 +141,8 @@ public class PackageHelper {
     PackageManager pm = app.getPackageManager();
     Drawable d;
     try {
-      Drawable foo = pm.getApplicationIcon(packageName);
-      d = resize(app, 48, 48, foo);
+      Drawable icon = pm.getApplicationIcon(packageName);
+      d = resize(app, 48, 48, icon);
     } catch (PackageManager.NameNotFoundException e) {
       // fail safe icon
       d = pm.getDefaultActivityIcon();
@@ -156,7 +156,7 @@ public class PackageHelper {
    * @param draw a drawable
    * @return the drawable represented as a bitmap
    */
-  public static Bitmap dTob(Drawable draw) {
+  public static Bitmap drawableToBitmap(Drawable draw) {
     Bitmap bitmap;
     if (draw instanceof BitmapDrawable) {
       bitmap = ((BitmapDrawable) draw).getBitmap();

@@ -50,12 +50,12 @@ public class ProcCpuInfo {
     }
   }
 
-  public static int[] getAllSystemPids(final SparseArray<ActivityManager.RunningAppProcessInfo> android) {
+  public static int[] getAllSystemPids(final SparseArray<ActivityManager.RunningAppProcessInfo> pidToInfo) {
     File file = new File("/proc");
     String[] list = file.list(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String filename) {
-        return pidFilter.matcher(filename).matches() && android.indexOfKey(Integer.parseInt(filename)) < 0;
+        return pidFilter.matcher(filename).matches() && pidToInfo.indexOfKey(Integer.parseInt(filename)) < 0;
       }
     });
     int[] pids = new int[list.length];
