@@ -121,12 +121,11 @@ public class BlackListViewer extends ListActivity {
     super.onCreateContextMenu(menu, v, menuInfo);
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-    String[] columns = new String[] { "displayName" };
     Cursor cursor = getDb().query("processList", null, "_id=?", new String[] { Long.toString(info.id) }, null, null, null);
 
     if (cursor != null) {
       if (cursor.moveToFirst()) {
-        String name = cursor.getString(cursor.getColumnIndex(columns[0]));
+        String name = cursor.getString(cursor.getColumnIndex("displayName"));
         menu.setHeaderTitle(name);
         menu.add(0, DELETE_ID, 0, R.string.black_menu_delete);
       }

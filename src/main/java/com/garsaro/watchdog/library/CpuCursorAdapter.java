@@ -96,7 +96,7 @@ public class CpuCursorAdapter extends ResourceCursorAdapter {
     tag.processName = processName;
 
     tag.cpu.setText(f.format(cursor.getDouble(cursor.getColumnIndex("cpu"))));
-    tag.mem.setText(new StringBuilder(numberF.format(memUsed)).append("MB").toString());
+    tag.mem.setText(numberF.format(memUsed) + "MB");
 
     int importNum = cursor.getInt(cursor.getColumnIndex("importance"));
     tag.importance.setText(ImportanceHelper.getImportance(importNum, context));

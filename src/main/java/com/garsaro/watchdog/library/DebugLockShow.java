@@ -75,7 +75,7 @@ public class DebugLockShow extends Activity implements View.OnClickListener {
       report.setEnabled(true);
 
       List<MonitorService.WakeLockItem> wakeLocks = reportLocks(reportLocks);
-      status.setText(new StringBuilder(String.valueOf(wakeLocks.size())).append(" locks found.").toString());
+      status.setText(wakeLocks.size() + " locks found.");
 
     } catch (Throwable e) {
       status.setText("Failure: " + e.getClass().getName());

@@ -276,7 +276,7 @@ public class MonitorService extends Service {
 				if (!initial && input.historicCpu != null && input.sysCpu != null) {
 					long sysDelta = deltaSysCpu(input.historicCpu,
 							input.sysCpu);
-					double idlePercent = ((double) input.sysCpu.idle - (double) input.historicCpu.idle)
+					double idlePercent = ((double) input.sysCpu.idle - input.historicCpu.idle)
 							/ sysDelta;
 					SparseArray<CpuPercents> processList = deltaCpuProcList(
 							cpuCounter_previous, input.currentCpuCounters, sysDelta);
@@ -707,9 +707,7 @@ public class MonitorService extends Service {
 	}
 
 	private long deltaSysCpu(SysData oldData, SysData newData) {
-		long delta = newData.tickCount - oldData.tickCount;
-
-		return delta;
+		return newData.tickCount - oldData.tickCount;
 	}
 
 	@Override
@@ -746,20 +744,14 @@ public class MonitorService extends Service {
 			while (line != null) {
 				if (line.startsWith("MemTotal:")) {
 					String[] split = line.split(" +");
-					StringBuffer b = new StringBuffer(split[1]);
-					b.append(" ").append(split[2]);
-					totalSpace = b.toString();
+					totalSpace = split[1] + " " + split[2];
 				} else
 					if (line.startsWith("MemFree:")) {
 						String[] split = line.split(" +");
-						StringBuffer b = new StringBuffer(split[1]);
-						b.append(" ").append(split[2]);
-						freeSpace = b.toString();
+						freeSpace = split[1] + " " + split[2];
 					}
 				if (freeSpace != null && totalSpace != null) {
-					StringBuilder sb = new StringBuilder(freeSpace);
-					sb.append(" / ").append(totalSpace);
-					return sb.toString();
+					return freeSpace + " / " + totalSpace;
 				}
 				line = readStream.readLine();
 			}

@@ -38,7 +38,6 @@ public class WhiteListViewer extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final WatchdogApp application = (WatchdogApp) getApplication();
 
         setContentView(R.layout.whiltelist_list);
         registerForContextMenu(getListView());

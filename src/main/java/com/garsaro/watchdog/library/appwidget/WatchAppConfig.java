@@ -223,7 +223,7 @@ public class WatchAppConfig extends Activity {
     }
 
 	String getSelected(int selected) {
-		return (selected == 0) ? USED : (selected == 1) ? IDLE : (selected == 2) ? APPs : (selected == 3) ? NONE : NONE ;
+		return (selected == 0) ? USED : (selected == 1) ? IDLE : (selected == 2) ? APPs : NONE;
 	}
 
 	static class WidgetShow {

@@ -52,8 +52,6 @@ public class WatchAppWidgetProvider extends AppWidgetProvider {
             mCursor.close();
     	}
         
-        final int N = appWidgetIds.length;
-
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int i=0; i<appWidgetIds.length; i++) {
             updateAppWidget(context, appWidgetManager, appWidgetIds[i], cpuUsedBg, idle, appcount);

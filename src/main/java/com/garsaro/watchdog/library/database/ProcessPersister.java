@@ -161,8 +161,7 @@ public class ProcessPersister {
         } catch (FileNotFoundException e) {
             return null;
         }
-        final SysCpuInfo.SysData historicCpu = SysCpuInfo.getHistoricCpu(fis);
-        return historicCpu;
+        return SysCpuInfo.getHistoricCpu(fis);
     }
 
     /** save current CPU usage numbers */
@@ -595,8 +594,7 @@ public class ProcessPersister {
      */
     private static SQLiteDatabase getDb(Context ctx) {
         WatchdogApp theApp = getApp(ctx);
-        SQLiteDatabase db = theApp.getWritableDatabase();
-        return db;
+        return theApp.getWritableDatabase();
     }
 
     private static WatchdogApp getApp(Context ctx) {

@@ -91,7 +91,7 @@ public class PackageHelper {
     if (name == null) {
       try {
         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-        String label = (String) packageManager.getApplicationLabel(applicationInfo).toString();
+        String label = packageManager.getApplicationLabel(applicationInfo).toString();
         sNameMap.put(packageName, label);
         name = label;
       }
