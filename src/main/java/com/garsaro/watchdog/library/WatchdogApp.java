@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.util.Log;
 
-import com.garsaro.watchdog.acra.EmailIntentSender;
 import com.garsaro.watchdog.library.content.DatabaseHelper;
 import com.garsaro.watchdog.library.util.PackageHelper;
 
@@ -13,6 +12,7 @@ import java.io.File;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
+import org.acra.sender.EmailIntentSender;
 
 abstract public class WatchdogApp extends Application {
 
