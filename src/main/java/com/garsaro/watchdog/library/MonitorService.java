@@ -711,7 +711,7 @@ public class MonitorService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 
 	}

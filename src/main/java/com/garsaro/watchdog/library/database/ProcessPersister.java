@@ -46,10 +46,10 @@ public class ProcessPersister {
     public static void updateLastRun(Context ctx, long uptimeRan) {
         PrintStream yourSaveFile = null;
         try {
-            FileOutputStream fis = ctx.openFileOutput(CYCLE_FILE, Context.MODE_PRIVATE);
+            FileOutputStream fos = ctx.openFileOutput(CYCLE_FILE, Context.MODE_PRIVATE);
 
             String toWrite = Long.toString(uptimeRan);
-            yourSaveFile = new PrintStream(fis);
+            yourSaveFile = new PrintStream(fos);
             yourSaveFile.println(toWrite);
         } catch (FileNotFoundException e1) {
             throw new RuntimeException(e1);
@@ -378,33 +378,33 @@ public class ProcessPersister {
         String inClause = makeInClause("processName", 5);
         String[] bufferHolder = new String[5];
 
-        Cursor projects;
+        Cursor cursor;
         for (int i = 0; i < loops; i++) {
-            projects = writableDatabase.query("processList", new String[] {
+            cursor = writableDatabase.query("processList", new String[] {
                     "_id", "processName"
             }, inClause, thelist.subList(i * 5, i * 5 + 5).toArray(bufferHolder), null, null, null);
-            if (projects != null) {
-                projects.moveToFirst();
-                while (!projects.isAfterLast()) {
-                    ret.put(projects.getString(projects.getColumnIndex("processName")), projects.getLong(projects.getColumnIndex("_id")));
-                    projects.moveToNext();
+            if (cursor != null) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    ret.put(cursor.getString(cursor.getColumnIndex("processName")), cursor.getLong(cursor.getColumnIndex("_id")));
+                    cursor.moveToNext();
                 }
-                projects.close();
+                cursor.close();
             }
         }
         if (remain != 0) {
             inClause = makeInClause("processName", remain);
             List<String> remainList = thelist.subList(loops * 5, loops * 5 + remain);
-            projects = writableDatabase.query("processList", new String[] {
+            cursor = writableDatabase.query("processList", new String[] {
                     "_id", "processName"
             }, inClause, remainList.toArray(new String[remain]), null, null, null);
-            if (projects != null) {
-                projects.moveToFirst();
-                while (!projects.isAfterLast()) {
-                    ret.put(projects.getString(projects.getColumnIndex("processName")), projects.getLong(projects.getColumnIndex("_id")));
-                    projects.moveToNext();
+            if (cursor != null) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    ret.put(cursor.getString(cursor.getColumnIndex("processName")), cursor.getLong(cursor.getColumnIndex("_id")));
+                    cursor.moveToNext();
                 }
-                projects.close();
+                cursor.close();
             }
         }
         return ret;
@@ -445,21 +445,21 @@ public class ProcessPersister {
     public static SparseArray<ProcCpuInfo.ProcData> getDBHistoricProcessCPU(Context ctx,
             SQLiteDatabase writableDatabase) {
         ProcCpuInfo.ProcData data;
-        Cursor fetchTasksColumn = writableDatabase.query("pids", new String[] {
+        Cursor cursor = writableDatabase.query("pids", new String[] {
                 "pid", "user", "kernel", "name", "importance"
         }, null, null, null, null, null);
 
         SparseArray<ProcCpuInfo.ProcData> ret;
-        if (fetchTasksColumn != null) {
-            ret = new SparseArray<ProcCpuInfo.ProcData>(fetchTasksColumn.getCount());
-            boolean moveToFirst = fetchTasksColumn.moveToFirst();
+        if (cursor != null) {
+            ret = new SparseArray<ProcCpuInfo.ProcData>(cursor.getCount());
+            boolean moveToFirst = cursor.moveToFirst();
             if (moveToFirst) {
-                for (; !fetchTasksColumn.isAfterLast(); fetchTasksColumn.moveToNext()) {
-                    int pid = fetchTasksColumn.getInt(fetchTasksColumn.getColumnIndex("pid"));
-                    int user = fetchTasksColumn.getInt(fetchTasksColumn.getColumnIndex("user"));
-                    int kernel = fetchTasksColumn.getInt(fetchTasksColumn.getColumnIndex("kernel"));
-                    String name = fetchTasksColumn.getString(fetchTasksColumn.getColumnIndex("name"));
-                    int imp = fetchTasksColumn.getInt(fetchTasksColumn.getColumnIndex("importance"));
+                for (; !cursor.isAfterLast(); cursor.moveToNext()) {
+                    int pid = cursor.getInt(cursor.getColumnIndex("pid"));
+                    int user = cursor.getInt(cursor.getColumnIndex("user"));
+                    int kernel = cursor.getInt(cursor.getColumnIndex("kernel"));
+                    String name = cursor.getString(cursor.getColumnIndex("name"));
+                    int imp = cursor.getInt(cursor.getColumnIndex("importance"));
 
                     data = new ProcCpuInfo.ProcData(pid, user, kernel, 0, name,
                             0L);
@@ -468,7 +468,7 @@ public class ProcessPersister {
                 }
 
             }
-            fetchTasksColumn.close();
+            cursor.close();
         } else {
             ret = new SparseArray<ProcCpuInfo.ProcData>();
         }
